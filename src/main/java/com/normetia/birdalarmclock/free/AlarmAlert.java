@@ -372,7 +372,7 @@ public class AlarmAlert extends Activity {
         Toast.makeText(this, displayTime, Toast.LENGTH_LONG).show();
 
         // Stop the alarm service.
-        stopService(new Intent("com.normetia.birdalarmclock.free.ALARM_ALERT"));
+        stopService(new Intent("com.normetia.birdalarmclock.free.ALARM_ALERT").setPackage(getPackageName()));
 
         finish();
     }
@@ -392,7 +392,7 @@ public class AlarmAlert extends Activity {
             nm.cancel(mAlarm.id);
 
             // Stop the alarm service.
-            stopService(new Intent("com.normetia.birdalarmclock.free.ALARM_ALERT"));
+            stopService(new Intent("com.normetia.birdalarmclock.free.ALARM_ALERT").setPackage(getPackageName()));
         }
         finish();
     }
