@@ -123,10 +123,11 @@ public class ClockPicker extends SherlockFragmentActivity {
 	
     
     /**
-     * Inner class so it can reach the activity's player, list and updateLayout.
+     * Static so the fragment manager can re-create it after rotation; it reaches the activity's
+     * player, list and updateLayout through getActivity().
      */
     @SuppressLint("ValidFragment")
-	public class BirdDialog extends DialogFragment  {
+	public static class BirdDialog extends DialogFragment  {
 
         @Override
        	public void onCreate(Bundle savedInstanceState) {
@@ -137,9 +138,10 @@ public class ClockPicker extends SherlockFragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle birdBundle) {
         	View view = inflater.inflate(R.layout.diagfragment_layout, container);
+        	final ClockPicker picker = (ClockPicker) getActivity();
         	// pos indexes PICS_LAND, birdname_arr, birddesc_arr, birdurl and AlarmClock.Sounds.
         	// All of them must share the list's order and length.
-        	final int pos = getArguments().getInt(posBun, 0); // int value default 0
+        	final int pos = getArguments().getInt(picker.posBun, 0); // int value default 0
         	ImageView birdPic = (ImageView) view.findViewById(R.id.birdpic);
         	TextView birdName = (TextView) view.findViewById(R.id.birdnametop);
         	TextView birdDesc = (TextView) view.findViewById(R.id.birddesc);
@@ -160,7 +162,7 @@ public class ClockPicker extends SherlockFragmentActivity {
 
         	moreBttn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                	stop();
+                	picker.stop();
                 	Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(birdurlarr[pos]));
                 	startActivity(intent);
                 }         
@@ -169,23 +171,23 @@ public class ClockPicker extends SherlockFragmentActivity {
         	sampleBttn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	// Releases any sample still playing, so at most one player exists.
-                	stop();
-                	mMediaPlayer = new MediaPlayer();
-					mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                	picker.stop();
+                	picker.mMediaPlayer = new MediaPlayer();
+					picker.mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					    public boolean onError(MediaPlayer mp, int what, int
 					            extra) {
 					        Log.e("Error occurred while playing audio.");
 					        mp.stop();
 					        mp.release();
 					        // Cleared so a later stop() does not touch the released player.
-					        mMediaPlayer = null;
+					        picker.mMediaPlayer = null;
 					        return true;
 					    }
 					});
 					try {
-						setDataSourceFromResource(getResources(), mMediaPlayer, 
+						picker.setDataSourceFromResource(getResources(), picker.mMediaPlayer, 
 							AlarmClock.Sounds[pos]);
-						startAlarm(mMediaPlayer);
+						picker.startAlarm(picker.mMediaPlayer);
 					} catch (Exception e) {
 						Log.v("Cannot Play Alarm");
 					}
@@ -194,16 +196,16 @@ public class ClockPicker extends SherlockFragmentActivity {
 
         	setBttn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                        SharedPreferences.Editor ed = getSharedPreferences("BirdAlarmClock",0).edit();
+                        SharedPreferences.Editor ed = picker.getSharedPreferences("BirdAlarmClock",0).edit();
                         // Same preferences and key that AlarmAlert reads to pick the alarm sound.
                         ed.putInt("pointer", pos);
                         ed.commit();
-                        stop();
+                        picker.stop();
                         // The adapter is rebuilt, so the scroll position is saved and restored
                         // around it.
-                        Parcelable state = mBirdList.onSaveInstanceState();
-            			updateLayout();
-                        mBirdList.onRestoreInstanceState(state);      	 
+                        Parcelable state = picker.mBirdList.onSaveInstanceState();
+            			picker.updateLayout();
+                        picker.mBirdList.onRestoreInstanceState(state);      	 
                 	    dismiss();
                 }         
         	});	
@@ -213,7 +215,7 @@ public class ClockPicker extends SherlockFragmentActivity {
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK){
-						stop();
+						picker.stop();
                     	dismiss();
 					}
 					// Returns false so the dialog still handles Back itself after the sample

@@ -84,13 +84,17 @@ public class ClockPickerTest {
     }
 
     @Test
-    public void rowOpensItsBird() {
+    public void rowOpensItsBirdAndKeepsItOnRotation() {
         View view = openBird(2);
         assertEquals(names[2], ((TextView) view.findViewById(R.id.birdnametop)).getText().toString());
         assertEquals(picker.getResources().getStringArray(R.array.birddesc_arr)[2],
                 ((TextView) view.findViewById(R.id.birddesc)).getText().toString());
         ImageView pic = view.findViewById(R.id.birdpic);
         assertEquals(AlarmClock.PICS_LAND[2], shadowOf(pic.getDrawable()).getCreatedFromResId());
+
+        picker = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(names[2], ((TextView) dialog().getView().findViewById(R.id.birdnametop)).getText().toString());
     }
 
     @Test
