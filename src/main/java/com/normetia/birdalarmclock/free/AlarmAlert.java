@@ -86,7 +86,7 @@ public class AlarmAlert extends Activity {
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        mPrefs = getSharedPreferences("BirdAlarmClock", 0);
+        mPrefs = getSharedPreferences("BirdAlarmClock", MODE_PRIVATE);
         
         boolean random = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("randomize", false);
         // Picks a sound index different from the current "pointer", so back-to-back alarms never

@@ -12,7 +12,7 @@ public class AlarmAlertFullScreen extends AlarmAlert {
 
     @Override protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        SharedPreferences settings = getSharedPreferences("BirdAlarmClock", 0);
+        SharedPreferences settings = getSharedPreferences("BirdAlarmClock", MODE_PRIVATE);
         LinearLayout alertll = (LinearLayout) this.findViewById(R.id.alertll);
         int mPosition = settings.getInt("pointer", 0);
         // An out-of-range pointer falls back to picture 0. PICS_LAND is indexed by the same value,
@@ -39,7 +39,7 @@ public class AlarmAlertFullScreen extends AlarmAlert {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        SharedPreferences settings = getSharedPreferences("BirdAlarmClock", 0);
+        SharedPreferences settings = getSharedPreferences("BirdAlarmClock", MODE_PRIVATE);
         LinearLayout alertll = (LinearLayout) this.findViewById(R.id.alertll);
         int mPosition = settings.getInt("pointer", 0);
         if (mPosition >= AlarmClock.PICS_POR.length || mPosition < 0) {

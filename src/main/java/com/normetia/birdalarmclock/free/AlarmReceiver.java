@@ -18,7 +18,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         Alarm alarm = intent.getParcelableExtra("intent.extra.alarm");
         // Kept for Alarms.saveSnoozeAlert, which brings a snoozed alarm back by its id.
-        context.getSharedPreferences("BirdAlarmClock", 0).edit()
+        context.getSharedPreferences("BirdAlarmClock", Context.MODE_PRIVATE).edit()
                 .putString("label" + alarm.id, alarm.label).commit();
         context.startService(new Intent(Alarms.ALARM_ALERT_ACTION)
                 .setPackage(context.getPackageName()).putExtra("intent.extra.alarm", alarm));

@@ -34,7 +34,7 @@ public class AlarmService extends Service implements SharedPreferences.OnSharedP
     @Override
     public void onCreate() {
         super.onCreate();
-        mPrefs = getSharedPreferences("BirdAlarmClock", 0);
+        mPrefs = getSharedPreferences("BirdAlarmClock", MODE_PRIVATE);
         mPrefs.registerOnSharedPreferenceChangeListener(this);
     }
 

@@ -17,7 +17,7 @@ public class Alarms {
      * a new one replaces it, and id -1 cancels it.
      */
     public static void saveSnoozeAlert(Context context, int id, long time) {
-        SharedPreferences prefs = context.getSharedPreferences("BirdAlarmClock", 0);
+        SharedPreferences prefs = context.getSharedPreferences("BirdAlarmClock", Context.MODE_PRIVATE);
         // AlarmReceiver keeps each alarm's label under "label" + id.
         Intent alert = new Intent(context, AlarmReceiver.class).setAction(ALARM_ALERT_ACTION)
                 .putExtra("intent.extra.alarm", new Alarm(id, prefs.getString("label" + id, null)));

@@ -196,7 +196,7 @@ public class ClockPicker extends SherlockFragmentActivity {
 
         	setBttn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                        SharedPreferences.Editor ed = picker.getSharedPreferences("BirdAlarmClock",0).edit();
+                        SharedPreferences.Editor ed = picker.getSharedPreferences("BirdAlarmClock", MODE_PRIVATE).edit();
                         // Same preferences and key that AlarmAlert reads to pick the alarm sound.
                         ed.putInt("pointer", pos);
                         ed.commit();

@@ -14,7 +14,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> {
 
     public CustomArrayAdapter(Context context, String[] birdnames) {
         super(context, R.layout.bird_row, birdnames);
-        mPointer = context.getSharedPreferences("BirdAlarmClock", 0).getInt("pointer", 0);
+        mPointer = context.getSharedPreferences("BirdAlarmClock", Context.MODE_PRIVATE).getInt("pointer", 0);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -59,7 +60,7 @@ import java.util.Set;
 public class AlarmTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
-    private final SharedPreferences birds = app.getSharedPreferences("BirdAlarmClock", 0);
+    private final SharedPreferences birds = app.getSharedPreferences("BirdAlarmClock", Context.MODE_PRIVATE);
     private final String[] names = app.getResources().getStringArray(R.array.birdname_arr);
     private final NotificationManager nm = (NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE);
     private final List<MediaPlayer> players = new ArrayList<>();

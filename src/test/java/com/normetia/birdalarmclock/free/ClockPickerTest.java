@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -46,7 +47,7 @@ public class ClockPickerTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         controller = Robolectric.buildActivity(ClockPicker.class);
-        controller.get().getSharedPreferences("BirdAlarmClock", 0).edit().putInt("pointer", 1).commit();
+        controller.get().getSharedPreferences("BirdAlarmClock", Context.MODE_PRIVATE).edit().putInt("pointer", 1).commit();
         picker = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         list = (ListView) picker.findViewById(R.id.bird_list);
@@ -130,7 +131,7 @@ public class ClockPickerTest {
     public void setChoosesTheBirdAndClosesTheDialog() {
         openBird(3).findViewById(R.id.setbttn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, picker.getSharedPreferences("BirdAlarmClock", 0).getInt("pointer", 0));
+        assertEquals(3, picker.getSharedPreferences("BirdAlarmClock", Context.MODE_PRIVATE).getInt("pointer", 0));
         assertMarked(3);
         assertEquals(null, dialog());
     }
