@@ -136,7 +136,7 @@ public class ClockPicker extends SherlockFragmentActivity {
         
         @Override 
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                Bundle birdBundle) {
+                Bundle savedInstanceState) {
         	View view = inflater.inflate(R.layout.diagfragment_layout, container);
         	final ClockPicker picker = (ClockPicker) getActivity();
         	// pos indexes PICS_LAND, birdname_arr, birddesc_arr, birdurl and AlarmClock.Sounds.
