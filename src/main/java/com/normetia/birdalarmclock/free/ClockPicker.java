@@ -1,6 +1,5 @@
 package com.normetia.birdalarmclock.free;
 
-import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -126,7 +125,6 @@ public class ClockPicker extends SherlockFragmentActivity {
      * Static so the fragment manager can re-create it after rotation; it reaches the activity's
      * player, list and updateLayout through getActivity().
      */
-    @SuppressLint("ValidFragment")
 	public static class BirdDialog extends DialogFragment  {
 
         @Override
